@@ -37,12 +37,10 @@ public class HostExample {
     static final int FRAMES = 256;
 
     /**
-     * Installs the target, loads the module into its process as its first package, attaches its
-     * Application through the framework's dispatch, and gives the target's calls to MeterProvider
-     * the calling identity that Binder would give them.
+     * Installs the target and gives its calls to MeterProvider the calling identity that Binder
+     * would give them.
      */
-    static Application startTarget(String processName, String apk) throws Throwable {
-        Application app = RuntimeEnvironment.getApplication();
+    static ApplicationInfo installTarget(String apk) {
         var info = new ApplicationInfo();
         info.packageName = TARGET;
         info.sourceDir = apk;
@@ -50,16 +48,25 @@ public class HostExample {
         var pkg = new PackageInfo();
         pkg.packageName = TARGET;
         pkg.applicationInfo = info;
-        shadowOf(app.getPackageManager()).installPackage(pkg);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
+        shadowOf(Robolectric.setupContentProvider(MeterProvider.class,
+                MeterProvider.URI.getAuthority())).setCallingPackage(TARGET);
+        ShadowBinder.setCallingUid(TARGET_UID);
+        return info;
+    }
+
+    /**
+     * Loads the module into a process of the target as its first package, and attaches the
+     * target's Application through the framework's dispatch.
+     */
+    static Application startTarget(String processName, String apk) throws Throwable {
+        var info = installTarget(apk);
         XposedFramework.load(processName, TARGET, true, info, HostExample.class.getClassLoader());
         var target = new Application();
         Method attach = Application.class.getDeclaredMethod("attach", Context.class);
         attach.setAccessible(true);
-        XposedFramework.invoke(attach, target, new Object[] {app.createPackageContext(TARGET, 0)},
-                attach::invoke);
-        shadowOf(Robolectric.setupContentProvider(MeterProvider.class,
-                MeterProvider.URI.getAuthority())).setCallingPackage(TARGET);
-        ShadowBinder.setCallingUid(TARGET_UID);
+        XposedFramework.invoke(attach, target, new Object[] {RuntimeEnvironment.getApplication()
+                .createPackageContext(TARGET, 0)}, attach::invoke);
         return target;
     }
 
