@@ -152,7 +152,7 @@ public final class HookEntry extends XposedModule {
             installer.finish();
             gate.open();
             installed = binding.configure;
-            Log.i(TAG, "Apple Music PCM hook ready, version=0.3.2");
+            Log.i(TAG, "Apple Music PCM hook ready, version=" + BuildConfig.VERSION_NAME);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             // Removes both the new hooks and any previous ones not yet reused, then rethrows.
             installer.clear();

@@ -40,7 +40,7 @@ public final class MeterProvider extends ContentProvider {
                 mapped = created.mapReadWrite().order(ByteOrder.nativeOrder());
                 // Read permission on URI goes to the one package that call() accepts, and is
                 // granted before the region is published.
-                context.grantUriPermission("com.apple.android.music", URI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.grantUriPermission(HookEntry.TARGET, URI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Seeding the heartbeat lets a writer see a live reader before the first sample().
                 mapped.putLong(HEARTBEAT, android.os.SystemClock.elapsedRealtime());
                 // The region is published only after mapping, grant and heartbeat succeed; on any
@@ -58,10 +58,10 @@ public final class MeterProvider extends ContentProvider {
         // Only the attach method from the one allowed package is served; the UID check below also
         // rejects a caller whose package name does not match its UID.
         if (!"attach".equals(method)
-            || !"com.apple.android.music".equals(getCallingPackage()))
+            || !HookEntry.TARGET.equals(getCallingPackage()))
             throw new SecurityException();
         try {
-            if (getContext().getPackageManager().getPackageUid("com.apple.android.music", 0)
+            if (getContext().getPackageManager().getPackageUid(HookEntry.TARGET, 0)
                 != android.os.Binder.getCallingUid()) throw new SecurityException();
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             throw new SecurityException(e);
@@ -100,7 +100,7 @@ public final class MeterProvider extends ContentProvider {
             if (generation <= 0 || age < 0 || age > 500) return false;
             // The arrays are filled before the fence check, so on a false result they may hold
             // values from a torn frame.
-            for (int index = 0; index < 14; index++) {
+            for (int index = 0; index < MatrixMeter.CHANNELS; index++) {
                 peak[index] = valid(buffer.getFloat(VALUES + index * 8));
                 rms[index] = valid(buffer.getFloat(VALUES + index * 8 + 4));
             }
@@ -120,7 +120,7 @@ public final class MeterProvider extends ContentProvider {
                 if (shared == memory) {
                     shared = null;
                     try {
-                        context.revokeUriPermission("com.apple.android.music", URI,
+                        context.revokeUriPermission(HookEntry.TARGET, URI,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (RuntimeException ignored) {}
                 }
@@ -161,7 +161,7 @@ public final class MeterProvider extends ContentProvider {
             // moving END earlier would let readers accept half-written frames.
             long generation = buffer.getLong(BEGIN) + 1;
             buffer.putLong(BEGIN, generation);
-            for (int index = 0; index < 14; index++) {
+            for (int index = 0; index < MatrixMeter.CHANNELS; index++) {
                 int offset = VALUES + index * 8;
                 buffer.putFloat(offset, peak[index]);
                 buffer.putFloat(offset + 4, rms[index]);

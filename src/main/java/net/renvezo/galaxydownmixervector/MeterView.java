@@ -18,8 +18,8 @@ public final class MeterView extends View {
      */
     static final String[] LABELS =
         {"FL", "FR", "C", "LFE", "BL", "BR", "SL", "SR", "TFL", "TFR", "TBL", "TBR", "L", "R"};
-    final float[] peak = new float[14];
-    final float[] rms = new float[14];
+    final float[] peak = new float[MatrixMeter.CHANNELS];
+    final float[] rms = new float[MatrixMeter.CHANNELS];
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float dp = getResources().getDisplayMetrics().density;
     private final int primary = MaterialColors.getColor(this, androidx.appcompat.R.attr.colorPrimary);

@@ -1,5 +1,7 @@
 package net.renvezo.galaxydownmixervector;
 
+import android.media.AudioFormat;
+
 import androidx.annotation.Nullable;
 
 import java.lang.reflect.Array;
@@ -10,7 +12,6 @@ import java.util.Arrays;
 
 /** Reflective binding to the audio sink. Required members are validated before use. */
 final class SinkBinding {
-    private static final int JAVA_7_1_4_MASK = 0xB58FC;
     private static final int PCM_24 = 0x20000000, PCM_32 = 0x30000000;
     /**
      * True only when both processor fields share one array type whose element type is an
@@ -74,10 +75,10 @@ final class SinkBinding {
         }
         if (helper == null) throw new NoSuchMethodException("Channel mask helper");
         helper.setAccessible(true);
-        // Both probes must match or binding fails; 12 is expected back for 2 channels, the same
-        // value accepts() requires.
-        if (!Integer.valueOf(JAVA_7_1_4_MASK).equals(helper.invoke(null, 12, true))
-            || !Integer.valueOf(12).equals(helper.invoke(null, 2, true))) {
+        // Both probes must match or binding fails.
+        if (!Integer.valueOf(AudioFormat.CHANNEL_OUT_7POINT1POINT4)
+            .equals(helper.invoke(null, MatrixDownmixer.CHANNELS, true))
+            || !Integer.valueOf(AudioFormat.CHANNEL_OUT_STEREO).equals(helper.invoke(null, 2, true))) {
             throw new NoSuchMethodException("Unexpected channel layout");
         }
         // Each field must have the exact expected type and be non-static; the two frame size
@@ -182,8 +183,8 @@ final class SinkBinding {
     // Stereo channel mask (12), 32-192 kHz, no offload, 16/24/32-bit PCM.
     static boolean accepts(int encoding, int channels, int sampleRate, @Nullable Object offload) {
         // Ranges are inclusive, so 32000 and 192000 Hz pass; any non-null offload object rejects.
-        return channels == 12 && sampleRate >= 32_000 && sampleRate <= 192_000
+        return channels == MatrixDownmixer.CHANNELS && sampleRate >= 32_000 && sampleRate <= 192_000
             && offload == null
-            && (encoding == 2 || encoding == PCM_24 || encoding == PCM_32);
+            && (encoding == MatrixDownmixer.PCM_16 || encoding == PCM_24 || encoding == PCM_32);
     }
 }
