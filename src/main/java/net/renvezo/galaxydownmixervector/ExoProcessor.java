@@ -229,8 +229,8 @@ final class ExoProcessor implements InvocationHandler {
         applied = DspRuntime.Settings.FLAT;
         meterWriter = null;
         meter.clear();
-        if (running != null) running.flush();
         if (running != null) {
+            running.flush();
             running.correction(EqProfile.FLAT, false, 0);
             running.meter(null);
         }

@@ -57,7 +57,7 @@ final class TrackRouting {
             try {
                 Object result = chain.proceed();
                 // Only tracks built for a matrix configuration are handed to the runtime.
-                if (result instanceof AudioTrack) runtime.track((AudioTrack) result);
+                if (result instanceof AudioTrack track) runtime.track(track);
                 return result;
             } finally {
                 if (previous == null) creatingMatrixTrack.remove();
@@ -85,14 +85,13 @@ final class TrackRouting {
                         int.class, int.class, int.class),
                 "apple-music-matrix-attributes", chain -> {
                     if (!Boolean.TRUE.equals(creatingMatrixTrack.get())) return chain.proceed();
-                    Object rawAttributes = chain.getArg(0);
-                    if (!(rawAttributes instanceof AudioAttributes)) return chain.proceed();
-                    AudioAttributes attributes = (AudioAttributes) rawAttributes;
-                    Object rawFormat = chain.getArg(1);
+                    if (!(chain.getArg(0) instanceof AudioAttributes attributes)) {
+                        return chain.proceed();
+                    }
                     // Only stereo formats get the hint; other channel masks pass through
                     // unchanged.
-                    if (!(rawFormat instanceof AudioFormat)
-                            || ((AudioFormat) rawFormat).getChannelMask()
+                    if (!(chain.getArg(1) instanceof AudioFormat format)
+                            || format.getChannelMask()
                             != AudioFormat.CHANNEL_OUT_STEREO) return chain.proceed();
                     AudioAttributes hinted = new AudioAttributes.Builder(attributes)
                             .setSpatializationBehavior(
