@@ -92,11 +92,11 @@ public final class MeterProvider extends ContentProvider {
         }
         boolean sample(float[] peak, float[] rms) {
             // The reader publishes its clock before checking the sequence and age.
-            long uptime = android.os.SystemClock.elapsedRealtime();
-            buffer.putLong(HEARTBEAT, uptime);
+            long now = android.os.SystemClock.elapsedRealtime();
+            buffer.putLong(HEARTBEAT, now);
             // A generation of 0 or less means no frame has been published yet; an age below 0 or
             // above 500 ms means the frame's clock is off or stale.
-            long generation = buffer.getLong(BEGIN), age = uptime - buffer.getLong(TIME);
+            long generation = buffer.getLong(BEGIN), age = now - buffer.getLong(TIME);
             if (generation <= 0 || age < 0 || age > 500) return false;
             // The arrays are filled before the fence check, so on a false result they may hold
             // values from a torn frame.
@@ -150,10 +150,10 @@ public final class MeterProvider extends ContentProvider {
          * The reader counts as present when its heartbeat is set, not ahead of this clock, and at
          * most 750 ms old.
          */
-        synchronized boolean visible(long uptimeMillis) {
+        synchronized boolean visible(long now) {
             if (closed) return false;
             long heartbeat = buffer.getLong(HEARTBEAT);
-            return heartbeat > 0 && heartbeat <= uptimeMillis && uptimeMillis - heartbeat <= 750;
+            return heartbeat > 0 && heartbeat <= now && now - heartbeat <= 750;
         }
         @Override public synchronized void publish(float[] peak, float[] rms) {
             if (closed) return;

@@ -18,9 +18,9 @@ final class SinkBinding {
      * interface.
      */
     static boolean hasProcessorFields(Class<?> sinkClass) throws NoSuchFieldException {
-        Class<?> output = sinkClass.getDeclaredField("toIntPcmAvailableAudioProcessors").getType();
-        Class<?> feed = sinkClass.getDeclaredField("toFloatPcmAvailableAudioProcessors").getType();
-        return output.isArray() && output == feed && output.getComponentType().isInterface();
+        Class<?> integer = sinkClass.getDeclaredField("toIntPcmAvailableAudioProcessors").getType();
+        Class<?> floating = sinkClass.getDeclaredField("toFloatPcmAvailableAudioProcessors").getType();
+        return integer.isArray() && integer == floating && integer.getComponentType().isInterface();
     }
 
     static final Class<?>[] CONFIGURE_PARAMETERS = {int.class, int.class, int.class, int.class,
@@ -180,11 +180,12 @@ final class SinkBinding {
         }
     }
 
-    // Stereo channel mask (12), 32-192 kHz, no offload, 16/24/32-bit PCM.
-    static boolean accepts(int encoding, int channels, int sampleRate, @Nullable Object offload) {
-        // Ranges are inclusive, so 32000 and 192000 Hz pass; any non-null offload object rejects.
+    // 12 input channels, 32-192 kHz, no output channel map, 16/24/32-bit PCM.
+    static boolean accepts(int encoding, int channels, int sampleRate,
+        @Nullable Object outputChannels) {
+        // Ranges are inclusive, so 32000 and 192000 Hz pass; any output channel map rejects.
         return channels == MatrixDownmixer.CHANNELS && sampleRate >= 32_000 && sampleRate <= 192_000
-            && offload == null
+            && outputChannels == null
             && (encoding == MatrixDownmixer.PCM_16 || encoding == PCM_24 || encoding == PCM_32);
     }
 }
